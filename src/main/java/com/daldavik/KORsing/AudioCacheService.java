@@ -378,20 +378,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /** Extra for autoplay intent**/
     public static final String EXTRA_AUTOPLAY_INTENT = "com.daldavik.KORsing.extra.AUTOPLAY_INTENT";
 
-    private static final String EXTRA_MERGE_AND_DELETE = "com.daldavik.KORsing.extra.MERGE_AND_DELETE";
+    static final String EXTRA_MERGE_AND_DELETE = "com.daldavik.KORsing.extra.MERGE_AND_DELETE";
 
-    private static final String EXTRA_ERROR_MESSAGE = "com.daldavik.KORsing.extra.ERROR_MESSAGE";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.daldavik.KORsing.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_TIMESTAMP = "com.daldavik.KORsing.extra.TIMESTAMP";
+    static final String EXTRA_ERROR_MESSAGE = "com.daldavik.KORsing.extra.ERROR_MESSAGE";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.daldavik.KORsing.extra.AUDIO_CACHE_FILENAME";
+    static final String EXTRA_TIMESTAMP = "com.daldavik.KORsing.extra.TIMESTAMP";
     private static final String EXTRA_OVERWRITE = "com.daldavik.KORsing.extra.OVERWRITE";
-    private static final String EXTRA_ACCEPT_HEADER = "com.daldavik.KORsing.extra.ACCEPT_HEADER";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.daldavik.KORsing.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_PROGRESS_BYTES = "com.daldavik.KORsing.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = "com.daldavik.KORsing.extra.TOTAL_BYTES";
+    static final String EXTRA_ACCEPT_HEADER = "com.daldavik.KORsing.extra.ACCEPT_HEADER";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.daldavik.KORsing.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_PROGRESS_BYTES = "com.daldavik.KORsing.extra.PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = "com.daldavik.KORsing.extra.TOTAL_BYTES";
     /** MIME type */
     private static final String ACCEPT_HEADER = "audio/*";
     /** Notification channel of the download notification. */
-    private static final String CHANNEL_AC = "audio_cache";
+    static final String CHANNEL_AC = "audio_cache";
 
     /**
      * Capacity passed to every AudioCacheMap this service creates.

@@ -94,7 +94,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 				
 				loader.open(this, filename);
 
-				if(! loader.isCancelled() && ! loader.hasFailed())
+				if(! loader.isCancelled() && ! loader.isEmpty())
 				{
 					long age = currentTime - loader.timestamp;
 					
@@ -177,7 +177,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 		{
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -213,7 +213,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
     	
 		intent.putExtra(EXTRA_FILENAME, filename);
 	
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String column, PlaylistStatus statusToPersist)
@@ -252,7 +252,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -349,7 +349,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 						notificationIntent.putExtra(EXTRA_FILENAME, filename);
 						notificationIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
 
-						broadcastManager.a(notificationIntent);
+						broadcastManager.sendBroadcast(notificationIntent);
 					}
 					
 					return;
@@ -366,7 +366,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
@@ -414,7 +414,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 					
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						
 						if (expander != null)
 						{
@@ -424,12 +424,12 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 				    		// Copy the playlist's properties to the expander
-				            expander.title = playlist.title;
+				            expander.subtitle = playlist.subtitle;
 				            expander.author = playlist.author;
 				            expander.description = playlist.description;
-				            expander.artwork = playlist.artwork;
+				            expander.imageName = playlist.imageName;
 				            
-				            expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+				            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -464,7 +464,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 
 						notificationIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcastManager.a(notificationIntent);
+						broadcastManager.sendBroadcast(notificationIntent);
 					}
 
 					if (saveAfterExpanding)

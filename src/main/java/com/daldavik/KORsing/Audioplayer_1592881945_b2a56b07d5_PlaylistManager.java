@@ -20,9 +20,9 @@ import java.io.IOException;
 public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentService {
     // Types of broadcasts
     private static final String PLAYLIST_SAVED = "PLAYLIST_SAVED";
-    private static final String PLAYLIST_EXPANDED = "PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_LOADED = "PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED = "PLAYLIST_NOT_LOADED";
+    static final String PLAYLIST_EXPANDED = "PLAYLIST_EXPANDED";
+    static final String PLAYLIST_LOADED = "PLAYLIST_LOADED";
+    static final String PLAYLIST_NOT_LOADED = "PLAYLIST_NOT_LOADED";
     private static final String ERROR = "ERROR";
 
     // Name of shared preferences file, used to access the current status
@@ -58,15 +58,15 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     // Keys of the intent extras
-    private static final String EXTRA_KEY_FILENAME = "com.daldavik.KORsing.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_KEY_STATUS = "com.daldavik.KORsing.PlaylistManager.extra.STATUS";
+    static final String EXTRA_KEY_FILENAME = "com.daldavik.KORsing.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_KEY_STATUS = "com.daldavik.KORsing.PlaylistManager.extra.STATUS";
     private static final String EXTRA_KEY_PLAYLIST_ID = "com.daldavik.KORsing.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_KEY_FILES_RES_ID = "com.daldavik.KORsing.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_KEY_TITLES_RES_ID = "com.daldavik.KORsing.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_KEY_DESCRS_RES_ID = "com.daldavik.KORsing.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_KEY_TYPES_RES_ID = "com.daldavik.KORsing.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_KEY_FILES_RES_ID = "com.daldavik.KORsing.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_KEY_TITLES_RES_ID = "com.daldavik.KORsing.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_KEY_DESCRS_RES_ID = "com.daldavik.KORsing.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_KEY_TYPES_RES_ID = "com.daldavik.KORsing.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_KEY_MAX_AGE_MILLISECS = "com.daldavik.KORsing.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_KEY_SAVE_AFTER_EXPANDING = "com.daldavik.KORsing.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_KEY_SAVE_AFTER_EXPANDING = "com.daldavik.KORsing.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Flag that indicates we want to cancel the current operation
     private volatile boolean cancelled;
@@ -233,7 +233,7 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
         i.setAction(getActionPrefix() + "broadcast." + PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_KEY_FILENAME, playlistFilename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void persistStatus(final String key, final PlaylistStatus status) {
@@ -262,7 +262,7 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
         if (pid != null) {
             i.putExtra(EXTRA_KEY_PLAYLIST_ID, pid);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -360,7 +360,7 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
                         // STALE, or LOADING for an empty file.
                         i.putExtra(EXTRA_KEY_STATUS, status.name());
                         i.putExtra(EXTRA_KEY_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     else {
                         if (playlist != null) {
@@ -377,7 +377,7 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
                              * has become available. Note intentionally
                              * we do not persist this new playlist at
                              * this point. */
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -456,7 +456,7 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
                             // playlist without having to re-broadcast it.
                             setCurrentPlaylist(expandedPlaylist);
                             i.putExtra(EXTRA_KEY_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
 
