@@ -407,6 +407,8 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+
+					return;
 				}
 				else if (playlist != null)
 				{

@@ -413,6 +413,7 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
                         // Expanding was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();

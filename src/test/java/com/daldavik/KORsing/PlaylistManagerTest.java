@@ -164,7 +164,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelMarksTheLoadCancelled() throws Exception {
+    public void cancelMarksTheLoadAndTheExpansionCancelled() throws Exception {
         savePlaylist();
         // The cancel reaches the service on the main thread while the load waits in its queue.
         IntentServiceController<Audioplayer_1592881945_b2a56b07d5_PlaylistManager> manager = Robolectric.buildIntentService(
@@ -177,5 +177,10 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals("ERROR", lastBroadcast());
         assertNull(Audioplayer_1592881945_b2a56b07d5_PlaylistManager.getCurrentPlaylist());
+
+        Audioplayer_1592881945_b2a56b07d5_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("own", "Own").build());
+        manager.get().onHandleIntent(action("EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertTrue(Audioplayer_1592881945_b2a56b07d5_PlaylistManager.getCurrentPlaylist().tracks.isEmpty());
     }
 }
