@@ -525,15 +525,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * For an unknown name, a fresh empty map is registered and a load is started; the loaded data
-     * is applied when LOADED arrives. For a known name, the registered map is reused, this
-     * service's listeners are reattached, and, if asked, the working map is merged in.
+     * For an unknown name, a fresh map is registered, taking in the working map's entries if asked,
+     * and a load is started; the loaded data is applied when LOADED arrives. For a known name, the
+     * registered map is reused, this service's listeners are reattached, and, if asked, the working
+     * map is merged in.
      */
     private void switchToFile(String fileName, boolean mergeExistingCache) {
         AudioCacheMap map = getCache(fileName);
         if(map == null) { // not found
+            AudioCacheMap workingMap = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), cacheEvictionListener);
             cacheMap.statusListener = cacheStatusListener;
+            if(mergeExistingCache && workingMap != null) cacheMap.mergeFrom(workingMap);
             putCache(fileName, cacheMap);
             startLoader(fileName);
         } else {

@@ -233,6 +233,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void entriesSetBeforeTheFirstFileAreKeptWhenItLoads() throws Exception {
+        String early = uri("/early.mp3"), saved = uri("/saved.mp3");
+        AudioCacheMap onDisk = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        onDisk.setItemWithValue(saved, 2, CacheItem.Status.READY);
+        AudioCacheSaver.write(app, "first_file", onDisk);
+        cache.setCacheItemWithValue(early, 10, CacheItem.Status.READY);
+
+        cache.setCurrentFile("first_file");
+        AppStart.runStartedServices();
+        assertEquals("first_file", lastBroadcast(AudioCacheService.ACTION_LOADED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        assertEquals(10, cache.getCacheItem(early).value);
+        assertEquals(2, cache.getCacheItem(saved).value);
+    }
+
+    @Test
     public void saveCacheActionSavesOnlyWhenChanged() throws Exception {
         Intent save = new Intent("com.daldavik.KORsing.AudioCache.action.SAVE_CACHE")
                 .putExtra(AudioCacheService.EXTRA_FILENAME, "saved_cache")
