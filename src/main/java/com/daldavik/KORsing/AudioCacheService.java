@@ -223,8 +223,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteFile(final String fromURI) {
         if (cacheMap == null || fromURI == null || fromURI.length() <= 0) return false;
-        // Returns false while no network is available, before the entry is even looked up.
-        if(!NetworkUtils.isNetworkAvailable()) return false;
         if(!cacheMap.hasEntry(fromURI)) return false;
         final String path = cacheMap.getPath(fromURI);
         // An entry with no recorded path counts as success and nothing is changed.
@@ -414,9 +412,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFileName = "";
     /**
      * Dirty tracking: any status change stamps lastChangeTime and a confirmed save stamps
-     * lastSaveTime. The cache is unsaved while the first is later.
+     * lastSaveTime with the time that save started. The cache is unsaved while the first is later.
      */
     private long lastChangeTime, lastSaveTime;
+    /** Start time of the save in flight, taken as lastSaveTime when it is confirmed. */
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
@@ -520,6 +520,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(fileName, theCacheMap);
             save.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, save);
         }
     }
@@ -991,9 +992,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // This local shadows the field of the same name and holds the name of the saved
                 // file.
                 String currentFileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Only the save this instance started counts; lastSaveTime is stamped just then.
+                // Only the save this instance started counts; lastSaveTime takes the time it
+                // started, so a change made while it ran stays unsaved.
                 if(currentFileName != null && currentFileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction(ACTION_SAVED);
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1288,9 +1290,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent error = new Intent();
                         error.setAction(ACTION_ERROR);
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message travels in EXTRA_FILE here, whereas broadcastErrorMessage
-                        // uses EXTRA_ERROR_MESSAGE.
-                        error.putExtra(EXTRA_FILE, message);
+                        error.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        error.putExtra(EXTRA_FILE, fromURI);
                         localBroadcastManager.sendBroadcast(error);
                     } else
                         broadcastError();

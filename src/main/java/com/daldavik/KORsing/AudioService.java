@@ -5,7 +5,7 @@ package com.daldavik.KORsing;
  * keeps the latest; nothing in this app plays audio yet.
  */
 public final class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }

@@ -112,6 +112,8 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (! loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING); // An empty file
 			}
 			catch(FileNotFoundException e)
 			{
@@ -361,8 +363,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				// Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the handler was
-				// cancelled or failed without throwing.
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING, which an empty file also gets.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -450,9 +451,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is passed the playlist from before expansion. currentPlaylist
-					// switches to the expanded one below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null)
 					{

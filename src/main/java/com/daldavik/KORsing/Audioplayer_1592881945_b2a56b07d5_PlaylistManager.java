@@ -117,10 +117,10 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
             try {
                 final long startTime = System.currentTimeMillis();
                 lo.open(this, filename);
-                // A cancelled or empty load returns null and leaves the caller's LOADING status in
-                // place. An empty file is therefore reported as not loaded, with status LOADING.
+                // A cancelled or empty load returns null. The caller reports a cancelled one; an
+                // empty file is reported as not loaded, with status ERROR_LOADING.
                 if (lo.isCancelled()  || lo.isEmpty()) {
-                    // Nothing was loaded; the status stays as it is.
+                    if (!lo.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // The start time is taken before open, so the time spent reading does not
@@ -356,8 +356,8 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
                         final Intent i = new Intent();
                         i.setAction(getActionPrefix() + "broadcast." + PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This status is whatever loadPlaylist left: NOT_FOUND, ERROR_LOADING,
-                        // STALE, or LOADING for an empty file.
+                        // This status is whatever loadPlaylist left: NOT_FOUND, ERROR_LOADING
+                        // (also for an empty file), or STALE.
                         i.putExtra(EXTRA_KEY_STATUS, status.name());
                         i.putExtra(EXTRA_KEY_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -446,7 +446,7 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();

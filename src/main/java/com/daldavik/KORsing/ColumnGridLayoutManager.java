@@ -17,6 +17,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int columns;
 
+    /** The count given to the constructor, from which every search starts when attached. */
+    protected final int defaultColumns;
+
     /**
      * Weak reference to parent RecyclerView, since we also want to be able to
      * garbage-collect the RecyclerView. We'll return the default count in case the
@@ -59,6 +62,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(final Context context, final int columns) {
         super(context, columns);
+        defaultColumns = columns;
     }
 
 
@@ -128,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Recompute the span count now we are attached to the window
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(columns));
+        setSpanCount(computeSpanCount(defaultColumns));
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.daldavik.KORsing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,7 +141,7 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(page).status);
             assertFalse(cache.isCached(page));
             assertFalse(new File(cache.getPath(page)).exists());
-            assertTrue(lastBroadcast(AudioCacheService.ACTION_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).length() > 0);
+            assertTrue(lastBroadcast(AudioCacheService.ACTION_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).length() > 0);
         }
     }
 
@@ -198,6 +199,9 @@ public class AudioCacheServiceTest {
         AppStart.runStartedServices();
         String path = cache.getPath(song);
 
+        // Deleting a local file needs no network.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertTrue(cache.deleteFile(song));
         PlayerScreenTest.idleUntil(() -> lastBroadcast(AudioCacheService.ACTION_DELETED) != null);
         assertEquals(path, lastBroadcast(AudioCacheService.ACTION_DELETED).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
@@ -254,11 +258,20 @@ public class AudioCacheServiceTest {
                 .putExtra("com.daldavik.KORsing.extra.ONLY_IF_CHANGED", true);
         cache.setCacheItemStatus(uri("/song.mp3"), CacheItem.Status.READY);
         cache.onStartCommand(save, 0, 1);
-        AppStart.runStartedServices();
+        Intent saving = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
         assertTrue(app.getFileStreamPath("saved_cache").exists());
+        // A change made after the file was written, later than the save's start, and before SAVED
+        // arrives stays unsaved.
+        Thread.sleep(2);
+        cache.setCacheItemStatus(uri("/late.mp3"), CacheItem.Status.READY);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("saved_cache", lastBroadcast(AudioCacheService.ACTION_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
-
         cache.onStartCommand(save, 0, 2);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        AppStart.runStartedServices();
+
+        cache.onStartCommand(save, 0, 3);
         assertNull(shadowOf(app).getNextStartedService());
     }
 

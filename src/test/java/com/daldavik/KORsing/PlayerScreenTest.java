@@ -84,7 +84,16 @@ public class PlayerScreenTest {
         Activity activity = (Activity) AppStart.startPlayer().getContext();
         int referenceWidth = ScreenUtils.getReferenceWidthPx(activity);
         assertEquals(2, columnsAt(activity, referenceWidth));
-        assertTrue(columnsAt(activity, 2 * referenceWidth) > 2);
+        int wide = columnsAt(activity, 2 * referenceWidth);
+        assertTrue(wide > 2);
+
+        // Detached and attached again, the grid keeps its column count.
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        RecyclerView view = (RecyclerView) content.getChildAt(content.getChildCount() - 1);
+        content.removeView(view);
+        content.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(wide, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
     }
 
     private File copyOf(String resource) throws Exception {

@@ -3,6 +3,7 @@ package com.daldavik.KORsing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -119,9 +120,9 @@ public class PlaylistManagerTest {
 
         assertTrue(file.delete() && file.createNewFile());
         run(Audioplayer_1592881945_b2a56b07d5_PlaylistManager.createLoadIntent(app, FILE));
-        assertEquals("LOADING", broadcasts.get(broadcasts.size() - 1)
+        assertEquals("ERROR_LOADING", broadcasts.get(broadcasts.size() - 1)
                 .getStringExtra(Audioplayer_1592881945_b2a56b07d5_PlaylistManager.EXTRA_KEY_STATUS));
-        assertTrue(Audioplayer_1592881945_b2a56b07d5_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(Audioplayer_1592881945_b2a56b07d5_PlaylistManager.isLoadingOrExpanding(app));
         assertFalse(Audioplayer_1592881945_b2a56b07d5_PlaylistManager.isSavingOrExpanding(app));
     }
 
@@ -139,6 +140,7 @@ public class PlaylistManagerTest {
 
         List<String> arrayTitles = Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles));
         assertEquals(arrayTitles, titles(Audioplayer_1592881945_b2a56b07d5_PlaylistManager.getCurrentPlaylist()));
+        assertSame(Audioplayer_1592881945_b2a56b07d5_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
 
