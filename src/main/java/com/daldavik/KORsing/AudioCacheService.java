@@ -1287,12 +1287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if(message != null && message.length() > 0) {
-                        Intent error = new Intent();
-                        error.setAction(ACTION_ERROR);
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra(EXTRA_ERROR_MESSAGE, message);
-                        error.putExtra(EXTRA_FILE, fromURI);
-                        localBroadcastManager.sendBroadcast(error);
+                        broadcastErrorMessage(fromURI, message);
                     } else
                         broadcastError();
 
