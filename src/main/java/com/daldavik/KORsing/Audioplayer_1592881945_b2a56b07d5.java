@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -118,7 +119,7 @@ public class Audioplayer_1592881945_b2a56b07d5 extends Activity {
     private void lookUpTrack(AudioItem item) {
         stopTrackInfoLookup();
         showDialog(3);
-        trackInfoFetcher = new TrackInfoFetcher(item, new Audioplayer_1592881945_b2a56b07d5$16(this, item));
+        trackInfoFetcher = new TrackInfoFetcher(item, new TrackInfoListener(this, item));
         trackInfoFetcher.start();
     }
 
@@ -136,10 +137,10 @@ public class Audioplayer_1592881945_b2a56b07d5 extends Activity {
     static void handleTrackInfo(final Audioplayer_1592881945_b2a56b07d5 activity, final AudioItem item,
                                 final TrackInfo trackInfo) {
         if (trackInfo == null) {
-            activity.runOnUiThread(new Audioplayer_1592881945_b2a56b07d5$19(activity));
+            activity.runOnUiThread(new LookupFailureToast(activity));
         } else if (trackInfo.hasTags()) {
             final TrackTags tags = trackInfo.readTags();
-            final TrackTagsListener listener = new Audioplayer_1592881945_b2a56b07d5$17(activity, item);
+            final TrackTagsListener listener = new FilledEditorOpener(activity, item);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -147,7 +148,7 @@ public class Audioplayer_1592881945_b2a56b07d5 extends Activity {
                 }
             });
         } else {
-            activity.runOnUiThread(new Audioplayer_1592881945_b2a56b07d5$18(activity, item));
+            activity.runOnUiThread(new BlankEditorOpener(activity, item));
         }
     }
 
@@ -250,6 +251,138 @@ public class Audioplayer_1592881945_b2a56b07d5 extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    /**
+     * Keeps the lookup's failure message and hands its result to handleTrackInfo.
+     */
+    static final class TrackInfoListener
+        implements TrackInfoFetcher.Listener
+    {
+        final Audioplayer_1592881945_b2a56b07d5 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1592881945_b2a56b07d5 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            Audioplayer_1592881945_b2a56b07d5.handleTrackInfo(activity, item, trackInfo);
+        }
+
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // Only codes -3 and -1 store the message. All other status codes are ignored.
+            if ((code == -3) || (code == -1)) {
+                activity.trackInfoMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Opens the track editor filled from the tags that were read.
+     */
+    static final class FilledEditorOpener
+        implements TrackTagsListener
+    {
+        final Audioplayer_1592881945_b2a56b07d5 activity;
+        final AudioItem item;
+
+        FilledEditorOpener(Audioplayer_1592881945_b2a56b07d5 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTagsRead(TrackTags tags)
+        {
+            // Closes dialog 3 and stops the lookup before the editor opens, so only one dialog is showing.
+            activity.removeDialog(3);
+            activity.stopTrackInfoLookup();
+            activity.trackPath = item.path;
+            // With no tags, title, artist and album are blanked. The comment is blanked in both cases.
+            if (tags != null)
+            {
+                activity.trackTitle = tags.title;
+                activity.trackArtist = tags.artist;
+                activity.trackAlbum = tags.album;
+            }
+            else
+            {
+                activity.trackTitle = "";
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+            }
+            activity.trackComment = "";
+            activity.trackType = item.type;
+            activity.updateTrackFields();
+            activity.trackDialogShown = true;
+            activity.resetTrackEditor();
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens the track editor blank, for a file whose format has no tags.
+     */
+    static final class BlankEditorOpener
+        implements Runnable
+    {
+        final Audioplayer_1592881945_b2a56b07d5 activity;
+        final AudioItem item;
+
+        BlankEditorOpener(Audioplayer_1592881945_b2a56b07d5 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Opens the same editor as the tag-read path, but with every text field blank and only path
+            // and type taken from the item.
+            activity.removeDialog(3);
+            activity.stopTrackInfoLookup();
+            activity.resetTrackEditor();
+            activity.trackPath = item.path;
+            activity.trackTitle = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackComment = "";
+            activity.trackType = item.type;
+            activity.updateTrackFields();
+            activity.trackDialogShown = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Ends a failed lookup with a toast.
+     */
+    static final class LookupFailureToast
+        implements Runnable
+    {
+        final Audioplayer_1592881945_b2a56b07d5 activity;
+
+        LookupFailureToast(Audioplayer_1592881945_b2a56b07d5 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Closes dialog 3 and shows the failure. A duration of 1 is Toast.LENGTH_LONG.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
