@@ -380,9 +380,9 @@ public class Audioplayer_1592881945_b2a56b07d5 extends Activity {
         @Override
         public final void run()
         {
-            // Closes dialog 3 and shows the failure. A duration of 1 is Toast.LENGTH_LONG.
+            // Closes dialog 3 and shows the failure.
             activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
