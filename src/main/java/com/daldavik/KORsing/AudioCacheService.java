@@ -905,13 +905,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String broadcastAction = intent.getAction();
             // SAVED here means AudioCacheUpdater has recorded a download into a cache file other
-            // than the current one. EXTRA_KEY holds the URI and EXTRA_PATH the local path, despite
-            // the variable name.
+            // than the current one. EXTRA_KEY holds the URI and EXTRA_PATH the local path.
             if ("com.daldavik.KORsing.AudioCacheUpdater.broadcast.SAVED".equals(broadcastAction)) {
                 String fromURI = intent.getStringExtra(EXTRA_KEY);
                 if (fromURI == null || fromURI.length() <= 0)
                     return;
-                String status = intent.getStringExtra(EXTRA_PATH);
+                String path = intent.getStringExtra(EXTRA_PATH);
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                 if (autoplay) {
                     PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -930,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // clean up if collection is empty
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
-                    broadcastDownloaded(fromURI, status);
+                    broadcastDownloaded(fromURI, path);
                     --activeDownloadCount;
                     if (activeDownloadCount <= 0) {
                         activeDownloadCount = 0; // just for safety
@@ -940,14 +939,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 } else {
                     // If we just finished downloading a file that wasn't pending, send the message;
                     //  context can make a decision whether to display it.
-                    broadcastDownloaded(fromURI, status);
+                    broadcastDownloaded(fromURI, path);
                 }
             } else if("com.daldavik.KORsing.AudioCacheUpdater.broadcast.CANCELLED".equals(broadcastAction)) {
-                String filename = intent.getStringExtra(EXTRA_KEY);
-                if(filename == null || filename.length() <= 0) return;
-                if(isDownloadPending(filename)) {
+                String fromURI = intent.getStringExtra(EXTRA_KEY);
+                if(fromURI == null || fromURI.length() <= 0) return;
+                if(isDownloadPending(fromURI)) {
                     if(pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(fromURI);
                         // clean up if collection is empty
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
@@ -961,11 +960,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }  else if("com.daldavik.KORsing.AudioCacheUpdater.broadcast.ERROR".equals(broadcastAction)) {
-                String filename = intent.getStringExtra(EXTRA_KEY);
-                if(filename == null || filename.length() <= 0) return;
-                if(isDownloadPending(filename)) {
+                String fromURI = intent.getStringExtra(EXTRA_KEY);
+                if(fromURI == null || fromURI.length() <= 0) return;
+                if(isDownloadPending(fromURI)) {
                     if(pendingDownloads != null) {
-                        pendingDownloads.remove(filename);
+                        pendingDownloads.remove(fromURI);
                         // clean up if collection is empty
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
@@ -989,17 +988,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String broadcastAction = intent.getAction();
             if("com.daldavik.KORsing.AudioCacheSaver.broadcast.SAVED".equals(broadcastAction)) {
-                // This local shadows the field of the same name and holds the name of the saved
-                // file.
-                String currentFileName = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the save this instance started counts; lastSaveTime takes the time it
                 // started, so a change made while it ran stays unsaved.
-                if(currentFileName != null && currentFileName.equals(savingFileName)) {
+                if(fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction(ACTION_SAVED);
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
-                    saved.putExtra(EXTRA_FILENAME, currentFileName);
+                    saved.putExtra(EXTRA_FILENAME, fileName);
                     localBroadcastManager.sendBroadcast(saved);
                     savingFileName = "";
                     // A load queued behind this save starts only now, so it does not overlap the
@@ -1010,9 +1007,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if("com.daldavik.KORsing.AudioCacheSaver.broadcast.CANCELLED".equals(broadcastAction)) {
-                String currentFileName = intent.getStringExtra(EXTRA_FILENAME);
-                if(currentFileName != null && currentFileName.equals(savingFileName)) {
-                    broadcastCancelled(currentFileName);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if(fileName != null && fileName.equals(savingFileName)) {
+                    broadcastCancelled(fileName);
                     savingFileName = "";
                     if(queuedFileName != null && queuedFileName.length() > 0) {
                         startLoader(queuedFileName);
@@ -1020,8 +1017,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if("com.daldavik.KORsing.AudioCacheSaver.broadcast.ERROR".equals(broadcastAction)) {
-                String currentFileName = intent.getStringExtra(EXTRA_FILENAME);
-                if(currentFileName != null && currentFileName.equals(savingFileName)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if(fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
                     if(queuedFileName != null && queuedFileName.length() > 0) {
@@ -1099,9 +1096,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if("com.daldavik.KORsing.AudioCacheLoader.broadcast.CANCELLED".equals(broadcastAction)) {
-                String currentFileName = intent.getStringExtra(EXTRA_FILENAME);
-                if(currentFileName != null && currentFileName.equals(loadingFileName)) {
-                    broadcastCancelled(currentFileName);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if(fileName != null && fileName.equals(loadingFileName)) {
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             } else if("com.daldavik.KORsing.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(broadcastAction)) {
@@ -1118,11 +1115,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if("com.daldavik.KORsing.AudioCacheLoader.broadcast.ERROR".equals(broadcastAction)) {
-                String currentFileName = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // A failed prefetch is ignored.
                 if(!mergeAndDelete) {
-                    if (currentFileName != null && currentFileName.equals(loadingFileName)) {
+                    if (fileName != null && fileName.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
@@ -1169,7 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The item is marked cached and DOWNLOADED before the broadcast and the autoplay
                 // intent go out.
                 if(isCurrentFile || cacheMap.isCached(fromURI)) {
-                    String downloadStatus = intent.getStringExtra(EXTRA_TO_PATH);
+                    String localPath = intent.getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setBoolean(fromURI, true);
                     cacheMap.setItemStatus(fromURI, CacheItem.Status.DOWNLOADED);
 
@@ -1194,7 +1191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if(pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    broadcastDownloaded(fromURI, downloadStatus);
+                    broadcastDownloaded(fromURI, localPath);
                     if(isPending) {
                         --activeDownloadCount;
                         if(activeDownloadCount <= 0) {
@@ -1232,19 +1229,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(isCurrentFile || cacheMap.isCached(fromURI)) {
                     long done = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                     long total = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
-                    String uri = intent.getStringExtra(EXTRA_TO_PATH);
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     String trimmedPath = "";
-                    if(uri != null) {
-                        trimmedPath = uri;
+                    if(toPath != null) {
+                        trimmedPath = toPath;
                         // Only the last path segment is shown, so "/data/files/song.mp3" gives
                         // "song.mp3". Backslash is tried when there is no slash, and a path with
                         // neither is shown whole.
-                        int slashPos = uri.lastIndexOf('/');
+                        int slashPos = toPath.lastIndexOf('/');
                         if (slashPos < 0) {
-                            slashPos = uri.lastIndexOf('\\');
+                            slashPos = toPath.lastIndexOf('\\');
                         }
                         if (slashPos >= 0) {
-                            trimmedPath = uri.substring(slashPos + 1);
+                            trimmedPath = toPath.substring(slashPos + 1);
                         }
                     }
                     // With a total of 0, as when the extra is absent, the progress bar is left out
