@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -43,20 +42,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Remove ourselves from the ViewTree observer map
-            final View view = recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16; older versions need the
             // deprecated name. Removing the listener first makes it run once per registration.
             if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Compute new span count and re-distribute the layout of our now full width
             final int oldColumns = columns;
             // The search starts from the current span count.
-            final RecyclerView rv = recyclerView;
-            ((GridLayoutManager)rv.getLayoutManager()).setSpanCount(computeSpanCount(oldColumns));
+            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(oldColumns));
         }
     }
 
