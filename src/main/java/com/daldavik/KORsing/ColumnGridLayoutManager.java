@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Remove ourselves from the ViewTree observer map
             // removeOnGlobalLayoutListener only exists from API 16; older versions need the
             // deprecated name. Removing the listener first makes it run once per registration.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
