@@ -218,7 +218,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void persistStatus(String column, PlaylistStatus statusToPersist)
+	private void persistStatus(String key, PlaylistStatus statusToPersist)
 	{
 		SharedPreferences prefs = this.getSharedPreferences("com.daldavik.KORsing.Audioplayer_1592577526_2c68594973.PlaylistManager", Context.MODE_PRIVATE);
 		
@@ -228,7 +228,7 @@ public class Audioplayer_1592577526_2c68594973_PlaylistManager extends IntentSer
 			
 			if (prefsEditor != null)
 			{
-				prefsEditor.putString(column, statusToPersist.name());
+				prefsEditor.putString(key, statusToPersist.name());
 				
 				// commit() writes synchronously, so readStatus sees the new value as soon as
 				// setStatus returns.

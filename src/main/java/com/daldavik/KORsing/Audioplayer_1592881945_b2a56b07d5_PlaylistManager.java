@@ -250,7 +250,7 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastError(final String filename, final String pid) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent i = new Intent();
         i.setAction(getActionPrefix() + "broadcast." + ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -259,8 +259,8 @@ public class Audioplayer_1592881945_b2a56b07d5_PlaylistManager extends IntentSer
         if (filename != null) {
             i.putExtra(EXTRA_KEY_FILENAME, filename);
         }
-        if (pid != null) {
-            i.putExtra(EXTRA_KEY_PLAYLIST_ID, pid);
+        if (playlistId != null) {
+            i.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(i);
     }
