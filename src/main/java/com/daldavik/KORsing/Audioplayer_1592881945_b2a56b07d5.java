@@ -272,7 +272,7 @@ public class Audioplayer_1592881945_b2a56b07d5 extends Activity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
         {
-            Audioplayer_1592881945_b2a56b07d5.handleTrackInfo(activity, item, trackInfo);
+            handleTrackInfo(activity, item, trackInfo);
         }
 
         @Override
